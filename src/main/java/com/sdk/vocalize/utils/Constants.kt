@@ -6,6 +6,9 @@ package com.sdk.vocalize.utils
  */
 class Constants {
     companion object {
+        /** The backend and the state service; both point at the stand-in server in stubs/server. */
+        const val base_url = "http://127.0.0.1:8089/api/"
+        const val state_url = "http://127.0.0.1:8089/state/"
         const val app_id = "YOUR_APP_ID"
         const val app_secret = "YOUR_APP_SECRET"
         const val type = "android"

@@ -1,0 +1,6 @@
+package com.sdk.vocalize
+
+interface VocalizeListener {
+    fun onSuccess()
+    fun onError(error: String)
+}
