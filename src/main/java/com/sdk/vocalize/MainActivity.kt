@@ -76,7 +76,14 @@ class MainActivity : AppCompatActivity(), VocalizeInitializeListener {
     }
 
     private fun callMethod(intent: Intent) {
-        // Called after the SDK initialized in a success task.
+        // Called after the SDK initialized in a success task: runs the deep link's keyword.
+        Vocalize.searchKeyword(intent.data, object : VocalizeListener {
+            override fun onSuccess() {}
+
+            override fun onError(error: String) {
+                showToast(this@MainActivity, error)
+            }
+        })
     }
 
     override fun onDestroy() {

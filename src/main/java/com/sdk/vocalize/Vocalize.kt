@@ -28,7 +28,7 @@ import retrofit2.HttpException
 @SuppressLint("StaticFieldLeak")
 object Vocalize {
 
-    private var compositeDisposable: CompositeDisposable? = CompositeDisposable()
+    private var compositeDisposable: CompositeDisposable? = null
     private var repository: Repository = RepositoryProvider.provideRepository()
     private var repositoryState: Repository = RepositoryProvider.provideStateRepository()
     private lateinit var vocalizeListener: VocalizeListener
@@ -52,6 +52,7 @@ object Vocalize {
 
     fun initialize(context: Context, vocalizeInitializeListener: VocalizeInitializeListener) {
         this.context = context
+        compositeDisposable = compositeDisposable ?: CompositeDisposable()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.applicationContext.registerReceiver(mReceiver, IntentFilter("BROADCAST_TNC"), Context.RECEIVER_NOT_EXPORTED)
         } else {
@@ -180,7 +181,7 @@ object Vocalize {
     }
 
     internal fun handleError(error: Throwable?) {
-        val cause = error?.cause
+        val cause = error?.cause ?: error
         when (cause) {
             is TimeoutException -> {
                 updateObservers(context.getString(R.string.error_connection_timeout))
@@ -225,6 +226,8 @@ object Vocalize {
     }
 
     fun reset() {
+        // Nothing to stop unless initialize ran since the last reset, e.g. after a denied permission.
+        compositeDisposable ?: return
         compositeDisposable?.dispose()
         compositeDisposable = null
         context.applicationContext.unregisterReceiver(mReceiver)
