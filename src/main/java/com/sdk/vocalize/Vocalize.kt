@@ -278,6 +278,7 @@ object Vocalize {
             1 -> {
                 // show terms
                 val intent = Intent(context, TermsActivity::class.java)
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 if (flag == 1) {
                     intent.putExtra("updated", true)
                 }
