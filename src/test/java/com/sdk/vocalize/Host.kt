@@ -13,14 +13,14 @@ val app get() = RuntimeEnvironment.getApplication()
 
 fun grantPhone() = shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
 
-fun addBrowser() {
+/** A browser for the app's web pages, and the manifest's target, which Robolectric reads otherwise. */
+fun setUpHost() {
     val browser = ComponentName("browser", "Browser")
     shadowOf(app.packageManager).addActivityIfNotPresent(browser)
     shadowOf(app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
         addCategory(Intent.CATEGORY_DEFAULT)
         addDataScheme("https")
     })
-    // The manifest's target; Robolectric reads another from the resource apk.
     app.applicationInfo.targetSdkVersion = 30
 }
 

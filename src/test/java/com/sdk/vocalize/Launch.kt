@@ -24,7 +24,7 @@ class Launch {
     fun run() {
         val link = Uri.parse(System.getProperty("link"))
         grantPhone()
-        addBrowser()
+        setUpHost()
         val slice = if (link.scheme == "content") Robolectric.setupContentProvider(AppActionsSliceProvider::class.java, link.authority) else null
         slice?.onSlicePinned(link) ?: Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
         val done = waitUntil(20) {

@@ -64,7 +64,7 @@ class VocalizeTest : Dispatcher() {
 
     /** Starts the SDK; returns what its listener got, or the activity it started. */
     private fun start(): Any? {
-        addBrowser()
+        setUpHost()
         results.clear()
         Vocalize.initialize(app, listener)
         waitUntil { results.isNotEmpty() || shadowOf(app).peekNextStartedActivity() != null }
@@ -139,7 +139,7 @@ class VocalizeTest : Dispatcher() {
     /** Opens the deep link while the search answers [search]; returns the intent started or the toast. */
     private fun deepLink(search: String): Any? {
         grantPhone()
-        addBrowser()
+        setUpHost()
         answers["/api/wormhole/textSearch"] = search
         val link = Uri.parse("https://vocalizemysite.com/vocalize?featureName=/weather")
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
@@ -175,7 +175,7 @@ class VocalizeTest : Dispatcher() {
 
     /** Pins the slice as a host does, waits until the provider notifies its URI, and binds it again. */
     private fun pinAndBind(): String {
-        addBrowser()
+        setUpHost()
         val provider = Robolectric.setupContentProvider(AppActionsSliceProvider::class.java, sliceUri.authority)
         assertEquals("Vocalize", provider.onBindSlice(sliceUri)!!.rows.single().title)
         provider.onSlicePinned(sliceUri)
