@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (/api/...) and its state service (/state/json/), which can't be
 // had here: JDK only, on loopback at the port of Constants' base URLs. Devices and the terms that
 // they accepted live in memory; the rest comes from data.properties beside this file.
-// Run: java stubs/server/Server.java [data file]
+// Run: java stubs/server/Server.java
 import com.sun.net.httpserver.*;
 import java.io.*;
 import java.net.*;
@@ -16,7 +16,7 @@ public class Server {
     static final Map<String, Integer> devices = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
-        data.load(Files.newBufferedReader(Paths.get(args.length > 0 ? args[0] : "stubs/server/data.properties")));
+        data.load(Files.newBufferedReader(Paths.get("stubs/server/data.properties")));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
         server.createContext("/", Server::handle);
         server.start();
@@ -41,7 +41,7 @@ public class Server {
                     "{\"app_version\":{\"android_version\":" + quote(data.getProperty("app.version")) + "}},"
                             + "\"staticStates\":{\"states\":" + data.getProperty("states") + "}");
         } else if (path.equals("/api/terms-conditions")) {
-            answer = reply(200, "TNC", "{\"terms\":" + quote(data.getProperty("terms.text")) + ",\"version\":" + version + "}");
+            answer = reply(200, "TNC", "{\"terms\":" + quote(data.getProperty("terms.text")) + "}");
         } else if (path.equals("/api/device/accept-tnc")) {
             devices.put(device, version);
             answer = reply(200, "TNC_ACTION_SUCCESS", "{}");
@@ -54,7 +54,6 @@ public class Server {
         }
         System.out.println(exchange.getRequestMethod() + " " + path + " -> " + answer);
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
