@@ -51,11 +51,11 @@ class AppActionsSliceProvider : SliceProvider(), VocalizeInitializeListener {
             ListBuilder(context, sliceUri, ListBuilder.INFINITY)
                 .addRow {
                     it.setTitle("Keyword not found.")
-                    it.setPrimaryAction(buildActivityAction(Intent()))
+                    it.setPrimaryAction(buildActivityAction(Intent(context, MainActivity::class.java)))
                 }
                 .build()
         } else {
-            val defaultAction = buildActivityAction(Intent())
+            val defaultAction = buildActivityAction(Intent(context, MainActivity::class.java))
             buildDefaultSlice(context, sliceUri, defaultAction)
         }
     }
@@ -70,7 +70,7 @@ class AppActionsSliceProvider : SliceProvider(), VocalizeInitializeListener {
 
     private fun buildActivityAction(intent: Intent): SliceAction =
         SliceAction.create(
-            PendingIntent.getActivity(context, 0, intent, 0),
+            PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE),
             IconCompat.createWithResource(context, R.drawable.ic_launcher_foreground),
             ListBuilder.ICON_IMAGE,
             DEFAULT_ACTION_TITLE

@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity(), VocalizeInitializeListener {
             )
             ActivityCompat.requestPermissions(
                 this,
-                arrayOf(Manifest.permission.READ_PHONE_STATE),
+                arrayOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE),
                 101
             )
         } else {
@@ -51,13 +51,11 @@ class MainActivity : AppCompatActivity(), VocalizeInitializeListener {
         grantResults: IntArray
     ) {
         if (requestCode == 101) {
-            // grantResults can be empty if the request was interrupted; only one permission is
-            // asked for, so index 0 is its result.
+            // grantResults can be empty if the request was interrupted; index 0 is READ_PHONE_STATE's.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Vocalize.initialize(this, this)
-            } else {
-                // A denial runs the check again, which asks again while the permission is still
-                // not granted.
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
+                // Asks again after a plain denial, not after "don't ask again", which the system refuses at once.
                 getPhonePermission()
             }
         }

@@ -70,7 +70,7 @@ object Vocalize {
         this.vocalizeListener = listener
         val featureName = (data?.getQueryParameter("featureName") ?: "")
         Log.e("Ressssullllttttttttt", featureName)
-        networkSearchText(if (featureName.startsWith("/")) featureName.replace("/", "") else featureName)
+        networkSearchText(if (featureName.startsWith("/")) featureName.substring(1) else featureName)
     }
 
     private fun networkSearchText(text: String) {

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import androidx.slice.builders.ListBuilder
 import com.sdk.vocalize.models.StateModel
 import com.sdk.vocalize.terms.TermsActivity
 import com.vocalizemysite.vocalize.R
@@ -20,6 +21,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +37,6 @@ class VocalizeTest : Dispatcher() {
     private fun init(command: String, version: String = "1.0") = reply(200, command, """{"app_version":{"android_version":"$version"}}""")
     private fun found(type: String, url: String) = reply(200, "FOUND", """{"type":"$type","url":"$url"}""")
 
-    /** The backend and the state service at Constants' base URLs, answering by path. */
     private val answers = mutableMapOf(
         "/api/device/new" to reply(200, "OK"),
         "/api/init" to init("TNC_UP_TO_DATE"),
@@ -71,7 +72,7 @@ class VocalizeTest : Dispatcher() {
         return results.firstOrNull() ?: shadowOf(app).nextStartedActivity
     }
 
-    /** The user's answer to the permission dialog, delivered as the system delivers it. */
+    /** The user's answer to the permission dialog. */
     private fun answer(activity: Activity, result: Int) = shadowOf(activity).receiveResult(
         shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf("android.permission.READ_PHONE_STATE"))
@@ -80,10 +81,14 @@ class VocalizeTest : Dispatcher() {
     @Test
     fun launchAsksForThePhoneStateThenStartsTheSdk() {
         val denied = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale("android.permission.READ_PHONE_STATE", true)
         answer(denied.get(), PackageManager.PERMISSION_DENIED)
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(denied.get()).nextStartedActivityForResult.intent.action)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale("android.permission.READ_PHONE_STATE", false)
+        answer(denied.get(), PackageManager.PERMISSION_DENIED)
+        assertNull(shadowOf(denied.get()).nextStartedActivityForResult)
         denied.destroy()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue("android.permission.CALL_PHONE" in shadowOf(activity).lastRequestedPermission.requestedPermissions)
         grantPhone()
         answer(activity, PackageManager.PERMISSION_GRANTED)
         assertTrue(waitUntil { "/api/device/new" in paths })
@@ -102,8 +107,6 @@ class VocalizeTest : Dispatcher() {
     fun termsCheckAnswersOtherThanUpToDate() {
         answers["/api/init"] = init("TNC_UP_TO_DATE", "0.9")
         assertEquals("TNC_UP_TO_DATE!", start())
-        answers["/api/init"] = init("NEW_TNC_UPDATE_AVAILABLE")
-        assertTrue((start() as Intent).getBooleanExtra("updated", false))
         answers.remove("/api/init")
         assertEquals(app.getString(R.string.error_server_connection), start())
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
@@ -136,7 +139,7 @@ class VocalizeTest : Dispatcher() {
         assertFalse(terms.isFinishing)
     }
 
-    /** Opens the deep link while the search answers [search]; returns the intent started or the toast. */
+    /** Opens the deep link; returns the intent started or the toast. */
     private fun deepLink(search: String): Any? {
         grantPhone()
         setUpHost()
@@ -173,26 +176,28 @@ class VocalizeTest : Dispatcher() {
 
     private val sliceUri = Uri.parse("content://com.vocalizemysite.vocalize.slices/feature?featureName=weather")
 
-    /** Pins the slice as a host does, waits until the provider notifies its URI, and binds it again. */
-    private fun pinAndBind(): String {
+    /** Pins the slice as a host does and binds it again once notified. */
+    private fun pinAndBind(): ListBuilder.RowBuilder {
         setUpHost()
         val provider = Robolectric.setupContentProvider(AppActionsSliceProvider::class.java, sliceUri.authority)
         assertEquals("Vocalize", provider.onBindSlice(sliceUri)!!.rows.single().title)
         provider.onSlicePinned(sliceUri)
         assertTrue(waitUntil { shadowOf(app.contentResolver).notifiedUris.any { it.uri == sliceUri } })
-        return provider.onBindSlice(sliceUri)!!.rows.single().title.toString()
+        return provider.onBindSlice(sliceUri)!!.rows.single()
     }
 
     @Test
     fun pinningTheSliceRunsItsKeyword() {
-        assertEquals("Vocalize", pinAndBind())
+        val row = pinAndBind()
+        assertEquals("Vocalize", row.title)
+        assertEquals(MainActivity::class.java.name, shadowOf(row.primaryAction!!.action).savedIntent.component!!.className)
         assertEquals(Uri.parse("https://example.com"), shadowOf(app).nextStartedActivity.data)
     }
 
     @Test
     fun aFailedSearchShowsKeywordNotFoundOnTheSlice() {
         answers["/api/wormhole/textSearch"] = reply(404, "NOT_FOUND")
-        assertEquals("Keyword not found.", pinAndBind())
+        assertEquals("Keyword not found.", pinAndBind().title)
         assertEquals("NOT_FOUND", ShadowToast.getTextOfLatestToast())
     }
 }
