@@ -31,10 +31,6 @@ class MainActivity : AppCompatActivity(), VocalizeInitializeListener {
                 Manifest.permission.READ_PHONE_STATE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            ActivityCompat.shouldShowRequestPermissionRationale(
-                this,
-                Manifest.permission.READ_PHONE_STATE
-            )
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE),
