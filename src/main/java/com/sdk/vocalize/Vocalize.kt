@@ -32,7 +32,6 @@ object Vocalize {
     private var repository: Repository = RepositoryProvider.provideRepository()
     private var repositoryState: Repository = RepositoryProvider.provideStateRepository()
     private lateinit var vocalizeListener: VocalizeListener
-    @get:JvmName("getContext")
     lateinit var context: Context
     private val mReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
