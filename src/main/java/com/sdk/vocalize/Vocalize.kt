@@ -12,6 +12,7 @@ import com.sdk.vocalize.models.StateModel
 import com.sdk.vocalize.services.Repository
 import com.sdk.vocalize.services.RepositoryProvider
 import com.sdk.vocalize.terms.TermsActivity
+import com.sdk.vocalize.utils.Constants
 import com.sdk.vocalize.utils.getAppVersion
 import com.sdk.vocalize.utils.isConnected
 import com.vocalizemysite.vocalize.R
@@ -53,9 +54,9 @@ object Vocalize {
         this.context = context
         compositeDisposable = compositeDisposable ?: CompositeDisposable()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.applicationContext.registerReceiver(mReceiver, IntentFilter("BROADCAST_TNC"), Context.RECEIVER_NOT_EXPORTED)
+            context.applicationContext.registerReceiver(mReceiver, IntentFilter(Constants.BROADCAST_TNC), Context.RECEIVER_NOT_EXPORTED)
         } else {
-            context.applicationContext.registerReceiver(mReceiver, IntentFilter("BROADCAST_TNC"))
+            context.applicationContext.registerReceiver(mReceiver, IntentFilter(Constants.BROADCAST_TNC))
         }
         this.vocalizeInitializeListener = vocalizeInitializeListener
         if (!checkRegistered()) {
@@ -98,7 +99,7 @@ object Vocalize {
                         handleError(it)
                     }))
         } else {
-            vocalizeListener.onError("Please check your internet connection")
+            vocalizeListener.onError(Constants.internet_connection)
         }
     }
 
@@ -124,7 +125,7 @@ object Vocalize {
                     }))
 
         } else {
-            updateObservers("Please check your internet connection")
+            updateObservers(Constants.internet_connection)
         }
     }
 
@@ -150,13 +151,13 @@ object Vocalize {
                                     stateModels = it.staticStates?.states
                                             ?: throw NullPointerException()
                                     when (it.command) {
-                                        "TNC_UP_TO_DATE" -> {
+                                        Constants.terms_command_tnc_accepted -> {
                                             launchIntent(0, 0)
                                         }
-                                        "REQUEST_LATEST_TNC" -> {
+                                        Constants.terms_command_request_tnc -> {
                                             launchIntent(1, 0)
                                         }
-                                        "NEW_TNC_UPDATE_AVAILABLE" -> {
+                                        Constants.terms_command_tnc_update -> {
                                             launchIntent(1, 1)
                                         }
                                         else -> {
@@ -218,7 +219,7 @@ object Vocalize {
 
     private fun getRequestBody(): RequestBody {
         val dataJson = JSONObject()
-        dataJson.put("type", "android")
+        dataJson.put("type", Constants.type)
         dataJson.put("os_version", Build.VERSION.SDK_INT.toString())
         return RequestBody
                 .create(MediaType.parse("text/plain"), dataJson.toString())
@@ -251,17 +252,17 @@ object Vocalize {
     }
 
     internal fun saveData() {
-        context.getSharedPreferences("vocalize-sdk", Context.MODE_PRIVATE)
+        context.getSharedPreferences(Constants.pref_name, Context.MODE_PRIVATE)
                 .edit()
                 .apply {
-                    putBoolean("registered", true)
+                    putBoolean(Constants.pref_registered, true)
                     apply()
                 }
     }
 
     private fun checkRegistered(): Boolean {
-        return context.getSharedPreferences("vocalize-sdk", Context.MODE_PRIVATE)
-                .getBoolean("registered", false)
+        return context.getSharedPreferences(Constants.pref_name, Context.MODE_PRIVATE)
+                .getBoolean(Constants.pref_registered, false)
     }
 
     internal fun updateObservers(message: String) {
