@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity(), VocalizeInitializeListener {
         // Only ACTION_VIEW launches are dispatched after initialization; other actions are
         // ignored.
         when (intent?.action) {
-            Intent.ACTION_VIEW -> callMethod(intent)
+            Intent.ACTION_VIEW -> searchDeepLink(intent)
         }
     }
 
@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity(), VocalizeInitializeListener {
         showToast(this, error)
     }
 
-    private fun callMethod(intent: Intent) {
+    private fun searchDeepLink(intent: Intent) {
         // Called after the SDK initialized in a success task: runs the deep link's keyword.
         Vocalize.searchKeyword(intent.data, object : VocalizeListener {
             override fun onSuccess() {}
